@@ -54,7 +54,11 @@ public class RecurrenceExpression {
         // Loading the Clojure namespace here defines the vars interned above; until it runs, or if
         // it leaves a var unbound, every method falls back to Object behaviour or throws
         // UnsupportedOperationException.
-        Util.loadWithClass("/recurrence_expression/api", RecurrenceExpression.class);
+        try {
+            Util.loadWithClass("/recurrence_expression/api", RecurrenceExpression.class);
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
     }
 
     @Override
