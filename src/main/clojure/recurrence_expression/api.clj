@@ -3,7 +3,7 @@
   a recurrence expression names. The expression language is described in the README."
   (:require [clojure.data.json :as json]
             [clojure.string :as str])
-  (:import [org.joda.time DateTime DateTimeZone LocalDate LocalDateTime LocalTime]))
+  (:import [org.joda.time DateTime LocalDate LocalDateTime LocalTime]))
 
 ;; Each key: its rank (largest first) and its lowest and highest value; the year has no bounds.
 (def ^:private units
